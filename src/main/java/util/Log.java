@@ -1,0 +1,29 @@
+package util;
+
+public class Log {
+
+	public enum LogType {ERROR, WARNING, INFO};
+	private static boolean active = true;
+	
+	public Log()
+	{
+		
+	}
+	
+	public static boolean isActive() {
+		return active;
+	}
+
+	public static void setActive(boolean active) {
+		Log.active = active;
+	}
+
+	public static void logMessage(LogType type, String s)
+	{
+		// Only ERROR goes to stderr; the active flag is not consulted here.
+		if(type==LogType.ERROR)
+			System.err.println(s);
+		else System.out.println(s);
+			
+	}
+}
