@@ -20,7 +20,9 @@ public class Log {
 
 	public static void logMessage(LogType type, String s)
 	{
-		// Only ERROR goes to stderr; the active flag is not consulted here.
+		// Only ERROR goes to stderr; nothing is printed while the log is not active.
+		if(!active)
+			return;
 		if(type==LogType.ERROR)
 			System.err.println(s);
 		else System.out.println(s);

@@ -1,0 +1,54 @@
+package ethernet;
+
+import static org.junit.Assert.assertTrue;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import util.Await;
+import util.Clock;
+
+// Jobs 1 and 5: two peers in one JVM find each other by multicast and connect over TCP.
+public class PeersTest {
+
+	static MultiPeer a, b;
+
+	static class Recorder implements MultiPeerListener {
+		List<String> seen = new CopyOnWriteArrayList<String>();
+
+		public void onNewConnection(Destination dest) {
+		}
+
+		public void onMessage(Message m) {
+			seen.add(m.getType() + ":" + new String(m.getBufferPayload()));
+		}
+	}
+
+	@BeforeClass
+	public static void connect() {
+		a = new MultiPeer();
+		b = new MultiPeer();
+		Await.until("the peers to connect", () -> a.isDestinationContained(b.getLocalIPPort()) && b.isDestinationContained(a.getLocalIPPort()));
+	}
+
+	@Test
+	public void plainMessageReachesGeneralAndPlainListenersOfEveryPeer() {
+		Recorder senderGeneral = new Recorder(), general = new Recorder(), plain = new Recorder();
+		a.addGeneralListener(senderGeneral);
+		b.addGeneralListener(general);
+		b.addSpecificListener(Message.MessageType.PLAIN, plain);
+
+		a.send(new MessagePlain(a.getLocalIPPort(), "typed line".getBytes()));
+
+		Await.until("the line on b", () -> general.seen.contains("PLAIN:typed line") && plain.seen.contains("PLAIN:typed line"));
+		assertTrue(senderGeneral.seen.contains("PLAIN:typed line"));
+	}
+
+	@Test
+	public void syncClockSetsClockError() {
+		Await.until("a clock sync round", () -> Clock.getError() > 0);
+	}
+}
