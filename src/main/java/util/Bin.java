@@ -7,10 +7,7 @@ public class Bin {
 
 	// 2 bytes, unsigned: ports go up to 65535
 	public static byte[] intToWord(int value) {
-		byte[] retval = new byte[2];
-		retval[0] = (byte) value;
-		retval[1] = (byte) (value >>> 8);
-		return retval;
+		return toBytes(value, 2);
 	}
 
 	public static int wordToInt(byte[] buf) {

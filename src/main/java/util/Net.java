@@ -13,7 +13,6 @@ public class Net {
 	 * loopback, else 127.0.0.1. The wire format carries 4 address bytes, so IPv6 is never chosen.
 	 */
 	public static InetAddress getFavouriteLocalIP() {
-		InetAddress retval = InetAddress.getLoopbackAddress();
 		try {
 			for (NetworkInterface ni : Collections.list(NetworkInterface.getNetworkInterfaces()))
 				if (ni.isUp() && !ni.isLoopback())
@@ -23,7 +22,7 @@ public class Net {
 		} catch (SocketException e) {
 			Log.logMessage(Log.LogType.ERROR, "Net: cannot list network interfaces: " + e.getMessage());
 		}
-		return retval;
+		return InetAddress.getLoopbackAddress();
 	}
 
 	// The IPv4 address as an unsigned number, first octet most significant.
