@@ -34,7 +34,7 @@ public class Topic {
 		listeners.remove(obj);
 	}
 	
-	public void addDestination(Destination obj) {
+	public synchronized void addDestination(Destination obj) {
 		boolean success = knownDestinations.add(obj);
 		if(success)
 		{
@@ -42,7 +42,7 @@ public class Topic {
 		}
 	}
 	
-	public void removeDestination(Destination obj) {
+	public synchronized void removeDestination(Destination obj) {
 		boolean success = knownDestinations.remove(obj);
 		if(success)
 		{
@@ -50,7 +50,7 @@ public class Topic {
 		}
 	}
 	
-	private Destination[] getDestinations() {
+	private synchronized Destination[] getDestinations() {
 		return knownDestinations.toArray(new Destination[0]);
 	}
 

@@ -9,15 +9,15 @@ import ethernet.MultiPeer;
 import ethernet.MultiPeerListener;
 
 import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class TopicsScope implements MultiPeerListener {
 
-	private HashMap<String,Topic> topics = null;
+	private ConcurrentHashMap<String,Topic> topics = null;
 	private MultiPeer netPeers = null;
 
 	public TopicsScope(MultiPeer mp) {
-		topics = new HashMap<String,Topic>();
+		topics = new ConcurrentHashMap<String,Topic>();
 		netPeers = (mp==null)?new MultiPeer():mp;
 		
 		netPeers.addSpecificListener(Message.MessageType.TOPICDATA, this);

@@ -111,13 +111,13 @@ public class Destination {
 			byte []sizeBuf = new byte[4];
 			
 			// Read remote IPPort
-			is.read(sizeBuf,0,4);
+			if(is.readNBytes(sizeBuf,0,4) < 4) throw new IOException("IPPort size cut short");
 			int size = Bin.dWordToInt(sizeBuf);
 			if(size < 0 || size > MAX_IPPORT_SIZE) {
 				throw new IOException("Invalid IPPort size: " + size);
 			}
 			byte[] data = new byte [size];
-			is.read(data,0,size);
+			if(is.readNBytes(data,0,size) < size) throw new IOException("IPPort cut short");
 
 			// Recover remote ipport
 			String m = new String(data);
@@ -131,6 +131,9 @@ public class Destination {
 				connected = true;
 				new DestinationReadThread().start();
 				Log.logMessage(Log.LogType.INFO,"Destination: Connected (accepted) from: " + ipport.toString());
+			} else {
+				retval = false;
+				close();
 			}
 		} catch (IOException e) {
 

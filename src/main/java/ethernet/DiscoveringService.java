@@ -36,6 +36,9 @@ public class DiscoveringService {
 
 	private void startDiscoveringService() {
 	
+		//Unknown multicast host (already logged): no discovery
+		if(muticastIPPort.getAddress()==null) return;
+
 		//Create address
 		try {
 			group = InetAddress.getByName(muticastIPPort.getAddress().getHostAddress());
@@ -51,6 +54,7 @@ public class DiscoveringService {
 			
 		} catch (IOException e) {
 			e.printStackTrace();
+			stopDiscoveringService();
 			return;
 		}
 		
@@ -85,8 +89,7 @@ public class DiscoveringService {
 		newPeerDetectedCounter--;
 		
 		//Backoff (adaptive period)
-		periodDiffusion = (periodDiffusion >= periodDiffusionMAX)? 
-				periodDiffusionMAX : periodDiffusion + (periodDiffusion/2);
+		periodDiffusion = Math.min(periodDiffusionMAX, periodDiffusion + (periodDiffusion/2));
 	}
 	
 	private synchronized void notifyIPPortReception(IPPort ipPort)
@@ -129,7 +132,7 @@ public class DiscoveringService {
 				
 				IPPort receivedPeerIPPort = IPPort.parseIPPort(mensaje);
 				
-				if(multiPeer!=null) {
+				if(multiPeer!=null && receivedPeerIPPort!=null) {
 					
 					boolean isMyEcho = receivedPeerIPPort.isEqual(multiPeer.getLocalIPPort());
 					

@@ -39,6 +39,7 @@ public class IPPort {
 			address = InetAddress.getByName(host);
 		} catch (UnknownHostException e) {
 			Log.logMessage(Log.LogType.ERROR,"IPPort: Unknown host: " + host);
+			return;
 		}
 
 		ipAddressAsLong = Net.ipAddrAsLong(address);
@@ -111,6 +112,10 @@ public class IPPort {
 	}
 
 	public static IPPort parseIPPort(String s) {
+		if(s.indexOf(":") < 0) {
+			Log.logMessage(Log.LogType.ERROR,"ParseIPPort: Format error: " + s);
+			return null;
+		}
 		String ip = s.substring(0, s.indexOf(":")).trim();
 		String port = s.substring(s.indexOf(":") + 1).trim();
 		

@@ -43,6 +43,7 @@ public byte[] getBufferPrologue() {
 	// Datos que contendrá un mensaje
 	
 	protected static byte[]msgFlag={0xF,0x1};		// Flag que preceden a todos los mensajes
+	private static final int MAX_MESSAGE_SIZE = 16 * 1024 * 1024;	// Longitud máxima aceptada del resto del mensaje
 	
 	protected byte[] bufferPrologue=null;				// Datos para enviar por la red ajenos al mensaje:
 														// 			flag de mensaje,
@@ -89,23 +90,23 @@ public byte[] getBufferPrologue() {
 		byte sourcePortBuff []=new byte[2];
 		Message m=null;
 		// Recibe los datos en bruto
-		nRead=is.read(flagBuff, 0, 2);  						// flag del mensaje
-		if(nRead ==-1)throw new IOException();
+		nRead=is.readNBytes(flagBuff, 0, 2);  						// flag del mensaje
+		if(nRead <2)throw new IOException();
 		if(flagBuff[0]!=msgFlag[0] || flagBuff[1]!=msgFlag[1])throw new IOException();
 		
-		nRead=is.read(totalSizeBuff, 0, 4);						// longitud del mensaje
-		if(nRead ==-1)throw new IOException();		
-		nRead=is.read(typeCodeBuff, 0, 1);  					// tipo de mensaje
-		if(nRead ==-1)throw new IOException();		
-		nRead=is.read(sourceIPBuff, 0, 4);  					// ip origen
-		if(nRead ==-1)throw new IOException();		
-		nRead=is.read(sourcePortBuff, 0, 2);  					// puerto origen
-		if(nRead ==-1)throw new IOException();
+		nRead=is.readNBytes(totalSizeBuff, 0, 4);						// longitud del mensaje
+		if(nRead <4)throw new IOException();		
+		nRead=is.readNBytes(typeCodeBuff, 0, 1);  					// tipo de mensaje
+		if(nRead <1)throw new IOException();		
+		nRead=is.readNBytes(sourceIPBuff, 0, 4);  					// ip origen
+		if(nRead <4)throw new IOException();		
+		nRead=is.readNBytes(sourcePortBuff, 0, 2);  					// puerto origen
+		if(nRead <2)throw new IOException();
 		
 		// Prepara los datos
 		
 		int size=Bin.dWordToInt(totalSizeBuff);		// Calcula la dimension del resto el mensaje
-		if(size<0)throw new IOException();
+		if(size<0 || size>MAX_MESSAGE_SIZE)throw new IOException();
 		MessageType type=null;							// Decodifica el tipo de mensaje.
 		try {
 			type=MessageType.values()[typeCodeBuff[0]];

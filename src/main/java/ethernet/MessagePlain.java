@@ -33,8 +33,8 @@ public class MessagePlain extends Message {
 		boolean retval=true;
 		int nRead=0;
 		byte[] data=new byte[size];
-		nRead=is.read(data, 0, data.length);  
-		if(nRead ==-1)retval=false;											
+		nRead=is.readNBytes(data, 0, data.length);  
+		if(nRead <data.length)retval=false;											
 		bufferPayload=data;
 		bufferHeader=null;
 		return retval;		

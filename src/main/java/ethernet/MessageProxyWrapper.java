@@ -74,15 +74,15 @@ public class MessageProxyWrapper extends Message {
 		byte currentDestPortBuff[]=new byte[2];
 		ByteArrayOutputStream headerStream = new ByteArrayOutputStream();
 		// Lee tamaño de la lista de puertos de destino
-		nRead=is.read(destPortsLengthBuff, 0, 2);  
-		if(nRead ==-1)return false;
+		nRead=is.readNBytes(destPortsLengthBuff, 0, 2);  
+		if(nRead <2)return false;
 		final int destPortsLength=Bin.wordToInt(destPortsLengthBuff); 
 		headerStream.write(destPortsLengthBuff);
 		// Lee la lista de puertos de destino
 		destPortsList=new int[destPortsLength];
 		for(int i=0;i<destPortsLength;i++) {
-			nRead=is.read(currentDestPortBuff, 0, 2);  
-			if(nRead ==-1)return false;
+			nRead=is.readNBytes(currentDestPortBuff, 0, 2);  
+			if(nRead <2)return false;
 			this.destPortsList[i]=Bin.wordToInt(currentDestPortBuff);
 			headerStream.write(currentDestPortBuff);			
 		}

@@ -39,8 +39,8 @@ public class MessageSyncTime extends Message {
 		boolean retval=true;
 		int nRead=0;
 		byte[] data=new byte[size];
-		nRead=is.read(data, 0, data.length);  
-		if(nRead ==-1)retval=false;								
+		nRead=is.readNBytes(data, 0, data.length);  
+		if(nRead <data.length)retval=false;								
 		bufferPayload=data;
 		bufferHeader=null;
 		enclosedTime=Bin.qWordToLong(data);

@@ -55,17 +55,17 @@ public class MessageTopicData extends Message {
 		byte nameSizeBuff []=new byte[2];		
 		byte timeStampBuff []=new byte [8];
 		// lee tiempo de envío
-		nRead=is.read(timeStampBuff, 0,8);  
-		if(nRead ==-1)return false;		
+		nRead=is.readNBytes(timeStampBuff, 0,8);  
+		if(nRead <8)return false;		
 		timeStamp=Bin.qWordToLong(timeStampBuff);
 		// Lee tamaño de identificador global
-		nRead=is.read(nameSizeBuff, 0, 2);  
-		if(nRead ==-1) return false;				
+		nRead=is.readNBytes(nameSizeBuff, 0, 2);  
+		if(nRead <2) return false;				
 		final int nameSize=Bin.wordToInt(nameSizeBuff); 
 		// Lee identificador
 		byte nameBuff []=new byte[nameSize]; 
-		nRead=is.read(nameBuff, 0, nameBuff.length);  							
-		if(nRead ==-1)return false;				
+		nRead=is.readNBytes(nameBuff, 0, nameBuff.length);  							
+		if(nRead <nameBuff.length)return false;				
 		topicName=new String(nameBuff);
 		// cálculo de la cabecera
 		bufferHeader=Bin.concatBuffers(timeStampBuff,nameSizeBuff,nameBuff);
@@ -73,8 +73,8 @@ public class MessageTopicData extends Message {
 		int payloadLength=size-2-nameSize-8;
 		if(payloadLength<0)return false;
 		final byte [] payLoadData=new byte[payloadLength];
-		nRead=is.read(payLoadData, 0, payLoadData.length);
-		if(nRead==-1)return false;
+		nRead=is.readNBytes(payLoadData, 0, payLoadData.length);
+		if(nRead<payLoadData.length)return false;
 		bufferPayload=payLoadData;
 		bufferPrologue=computePrologue();		
 		return retval;		

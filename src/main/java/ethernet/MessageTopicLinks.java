@@ -52,8 +52,8 @@ public class MessageTopicLinks extends Message {
 		int countRead=0;
 		byte commandBuff[]=new byte[1];
 		// Lee comando
-		nRead=is.read(commandBuff, 0, 1);  
-		if(nRead ==-1)return false;	
+		nRead=is.readNBytes(commandBuff, 0, 1);  
+		if(nRead <1)return false;	
 		countRead+=nRead;
 		bufferHeader=commandBuff;
 		try{
@@ -66,15 +66,15 @@ public class MessageTopicLinks extends Message {
 		ByteArrayOutputStream os = new ByteArrayOutputStream();
 		while(countRead<size) {
 			// Lee el tamaño del topic actual
-			nRead=is.read(nameSizeBuff, 0, 2);  
-			if(nRead ==-1) return false;	
+			nRead=is.readNBytes(nameSizeBuff, 0, 2);  
+			if(nRead <2) return false;	
 			countRead+=nRead;
 			os.write(nameSizeBuff);
 			final int nameSize=Bin.wordToInt(nameSizeBuff);
 			// Lee el topic actual
 			byte nameBuff[]=new byte[nameSize];
-			nRead=is.read(nameBuff, 0, nameBuff.length );
-			if(nRead==-1)return false;
+			nRead=is.readNBytes(nameBuff, 0, nameBuff.length );
+			if(nRead<nameBuff.length)return false;
 			countRead+=nRead;
 			os.write(nameBuff);
 			topics.add(new String(nameBuff));			

@@ -20,6 +20,8 @@ public class SyncClock implements MultiPeerListener {
 	private long tRecv = 0;
 	private long tServer = 0;
 	private boolean messageReady = false;
+	private int lateReplies = 0;					// replies still owed to requests that timed out
+	private Destination lateRepliesDest = null;		// the leader that owes them
 
 
 	public SyncClock(MultiPeer mp) {
@@ -49,6 +51,11 @@ public class SyncClock implements MultiPeerListener {
 		} else {
 			// cuando me resive el mensaje estampillado por el "server" ya es
 			// hora de sincronizar los relojes
+			// a late reply answers an earlier request, not the one now waiting
+			if (lateReplies > 0) {
+				lateReplies--;
+				return;
+			}
 			tRecv = Clock.currentMicros();
 			tServer = receivedtServer;
 
@@ -85,6 +92,10 @@ public class SyncClock implements MultiPeerListener {
 				if (timeServerDest != null) {
 
 					synchronized (SyncClock.this) {
+						// another leader owes no replies
+						if (timeServerDest != lateRepliesDest)
+							lateReplies = 0;
+						lateRepliesDest = timeServerDest;
 						// stamp nSamples times
 						for (int i = 0; i < nSamples; i++) {
 							// get send time
@@ -122,10 +133,10 @@ public class SyncClock implements MultiPeerListener {
 						Clock.setOffset(samples[minRTIndx].offset, samples[minRTIndx].roundTrip / 2);
 
 					// adjusting message period
-					if (samples[minRTIndx].offset > maxAllowedOffset)
+					if (Math.abs(samples[minRTIndx].offset) > maxAllowedOffset)
 						messagePeriod = messagePeriodMIN;
 					else
-						messagePeriod = messagePeriod >= messagePeriodMAX ? messagePeriodMAX : messagePeriod + (messagePeriod / 2);
+						messagePeriod = Math.min(messagePeriodMAX, messagePeriod + (messagePeriod / 2));
 
 				} else
 					messagePeriod = 500;
@@ -145,7 +156,7 @@ public class SyncClock implements MultiPeerListener {
 
 	/**
 	 * Waits in 100 ms slices and gives up after one full slice without a reply, leaving the stale
-	 * tRecv and tServer for that sample.
+	 * tRecv and tServer for that sample and counting the reply still owed.
 	 */
 	private synchronized void waitForServerResponse() {
 		
@@ -159,7 +170,8 @@ public class SyncClock implements MultiPeerListener {
 				e.printStackTrace();
 			}
 
-		// Cleared so a late reply is not taken as the answer to the next request.
+		if (!messageReady)
+			lateReplies++;
 		messageReady = false;
 	}
 

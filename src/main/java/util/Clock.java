@@ -66,14 +66,14 @@ public class Clock {
 	public static class WatchDog
 	{
 		private static long resolution = 20; //milis
-		private long fireCountDown;
+		private volatile long fireCountDown;
 		
 		public WatchDog(long milis)
 		{
 			fireCountDown = milis;
 		}
 		
-		public void kick(long milis)
+		public synchronized void kick(long milis)
 		{
 			fireCountDown = milis;
 		}
@@ -85,7 +85,7 @@ public class Clock {
 			while(fireCountDown>0)
 		    {
 				try {Thread.sleep(resolution);} catch (InterruptedException e) {}
-				fireCountDown-=resolution;
+				synchronized(this) {fireCountDown-=resolution;}
 		    }
 		}
 	}

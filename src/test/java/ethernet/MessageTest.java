@@ -5,7 +5,9 @@ import static org.junit.Assert.assertEquals;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.FilterInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -13,7 +15,7 @@ import org.junit.Test;
 
 import util.Bin;
 
-// Each message type written by toOutputStream is read back whole by Message.fromInputStream.
+// Each message type written by toOutputStream is read back whole by Message.fromInputStream, even in fragments.
 public class MessageTest {
 
 	static final IPPort SOURCE = IPPort.parseIPPort("127.0.0.2:60000");
@@ -22,7 +24,13 @@ public class MessageTest {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		m.toOutputStream(out);
 		ByteArrayInputStream in = new ByteArrayInputStream(out.toByteArray());
-		Message retval = Message.fromInputStream(in);
+		// one byte a read, as TCP may hand a message over in fragments
+		InputStream fragments = new FilterInputStream(in) {
+			public int read(byte[] b, int off, int len) throws IOException {
+				return super.read(b, off, Math.min(len, 1));
+			}
+		};
+		Message retval = Message.fromInputStream(fragments);
 		assertEquals("bytes left after " + m.getType(), 0, in.available());
 		assertEquals(m.getType(), retval.getType());
 		assertEquals("127.0.0.2:60000", retval.getSourceIPPort().toString());

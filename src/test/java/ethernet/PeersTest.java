@@ -1,7 +1,12 @@
 package ethernet;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.IOException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -45,6 +50,22 @@ public class PeersTest {
 
 		Await.until("the line on b", () -> general.seen.contains("PLAIN:typed line") && plain.seen.contains("PLAIN:typed line"));
 		assertTrue(senderGeneral.seen.contains("PLAIN:typed line"));
+	}
+
+	@Test
+	public void foreignTrafficOnTheGroupLeavesDiscoveryRunning() throws IOException {
+		try (DatagramSocket socket = new DatagramSocket()) {
+			for (String foreign : new String[] { "foreign traffic", "foreign:traffic" })
+				socket.send(new DatagramPacket(foreign.getBytes(), foreign.length(), InetAddress.getByName("228.10.1.1"), 7110));
+		}
+		Await.pause(200);
+		MultiPeer c = new MultiPeer();
+		Await.until("a and b to dial a new peer", () -> a.isDestinationContained(c.getLocalIPPort()) && b.isDestinationContained(c.getLocalIPPort()));
+	}
+
+	@Test
+	public void anUnknownMulticastHostLeavesAPeerWithoutDiscovery() {
+		assertEquals(7000, new MultiPeer(7000, "no.such.host.invalid", 7654).getLocalIPPort().getPort());
 	}
 
 	@Test
