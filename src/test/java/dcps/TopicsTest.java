@@ -15,7 +15,7 @@ import ethernet.MultiPeer;
 import ethernet.MultiPeerListener;
 import util.Await;
 
-// Job 2 and the unsubscription of job 3, through TopicsScope as TopicTest joins it.
+// Topic publish, unsubscribe and resubscribe, through TopicsScope as TopicTest joins it.
 public class TopicsTest {
 
 	// every GPS01 payload that reaches a peer, whether a topic listens or not

@@ -20,7 +20,7 @@ import org.junit.Test;
 import util.Await;
 import util.Bin;
 
-// The rules of job 4: host leaders, the ports a proxy wrapper lists, and ProxyManager.
+// Delivery through a host's leader: host leaders, the ports a proxy wrapper lists, and ProxyManager.
 public class DestinationsTest {
 
 	static List<Socket> remoteEnds = new ArrayList<Socket>();

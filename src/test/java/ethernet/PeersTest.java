@@ -16,7 +16,7 @@ import org.junit.Test;
 import util.Await;
 import util.Clock;
 
-// Jobs 1 and 5: two peers in one JVM find each other by multicast and connect over TCP.
+// Discovery and clock sync: two peers in one JVM find each other by multicast and connect over TCP.
 public class PeersTest {
 
 	static MultiPeer a, b;

@@ -11,7 +11,7 @@ import util.Await;
 import util.Bin;
 import util.Clock;
 
-// Job 5 against a slow host leader: a reply that comes after its request timed out is not the answer to the next.
+// Clock sync against a slow host leader: a reply that comes after its request timed out is not the answer to the next.
 public class SyncClockTest {
 
 	static final long LEADER_AHEAD = 10000000;	// the leader's clock, 10 s ahead of this one

@@ -9,7 +9,7 @@ import dcps.Topic;
 import dcps.TopicsScope;
 import util.Await;
 
-// Job 7, with the Stop and Start buttons of job 3, on a headless JoyPanel.
+// The client window, with its Stop and Start buttons, on a headless JoyPanel.
 public class JoystickClientTest {
 
 	static final String PRESSED = "true:false:false:true:0.25:1000:500", MOVED = "false:true:false:false:0.75:0:1000";

@@ -17,7 +17,7 @@ import util.Await;
 
 public class JoystickDCPSTest {
 
-	// Job 8, with the stand-in stick of stubs/ fed on standard input.
+	// The joystick publisher, with the stand-in stick of stubs/ fed on standard input.
 	@Test
 	public void publishesEachMoveOfTheStickOnT01() throws IOException {
 		System.setProperty("jinput.plugins", "standin.StickEnvironment");

@@ -14,7 +14,7 @@ import ethernet.Message;
 import ethernet.MultiPeerListener;
 import util.Await;
 
-// Job 9, with the stand-in GPS receiver of stubs/ on a pseudo-terminal.
+// The GPS serial bridge, with the stand-in GPS receiver of stubs/ on a pseudo-terminal.
 public class ComTestTest {
 
 	static final String RMC = "$GPRMC,123519,A,4807.038,N,01131.000,E,022.4,084.4,230394,003.1,W*6A";

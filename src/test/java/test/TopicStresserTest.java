@@ -10,7 +10,7 @@ import org.junit.Test;
 import dcps.TopicsScope;
 import util.Await;
 
-// Job 6
+// TopicStresser floods T01 with numbered messages
 public class TopicStresserTest {
 
 	@Test
