@@ -133,16 +133,16 @@ public class PeersSet {
 		Destination[] retval = null;
 
 		// get node
-		PeersNode netPeers = nodes.get(ip);
-		if (netPeers != null) {
+		PeersNode currentNode = nodes.get(ip);
+		if (currentNode != null) {
 
 			// create destinations vector
-			int dim = netPeers.nodeEndPoints.size();
+			int dim = currentNode.nodeEndPoints.size();
 			retval = new Destination[dim];
 
 			// fill vector with destinations
 			int i = 0;
-			for (Destination dest : netPeers.nodeEndPoints.values()) {
+			for (Destination dest : currentNode.nodeEndPoints.values()) {
 				retval[i] = dest;
 				i++;
 			}
