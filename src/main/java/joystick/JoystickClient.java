@@ -137,7 +137,7 @@ public class JoystickClient {
    	        startButton.setEnabled(false);
    	        startButton.addActionListener(new ActionListener() {
    	            public void actionPerformed(ActionEvent e) {
-   	        				String topicName=new String(JoyPanel.this.topicName.getText());
+   	        				String topicName=JoyPanel.this.topicName.getText();
    	        				// subscribe to receive messages from the selected topic
 	        				try{
 	        					Topic t1 = ts.lookup(topicName);
@@ -160,7 +160,6 @@ public class JoystickClient {
    	        // can be started. On failure the buttons keep their state.
    	        stopButton.addActionListener(new ActionListener() {
    	            public void actionPerformed(ActionEvent e) {
-   	        				String topicName=new String(JoyPanel.this.topicName.getText());
 	        				try{
 	        					ts.unSuscribe(JoyPanel.this.topicName.getText());
 	        					JoyPanel.this.topicName.setEnabled(true);

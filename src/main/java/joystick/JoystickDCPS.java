@@ -67,8 +67,8 @@ public class JoystickDCPS
 	{
 		public void run()
 		{
-			String msg=new String();
-			String prevMsg=new String();
+			String msg="";
+			String prevMsg="";
 			int count=0;
 			
 			// This condition is always true inside run, so the loop ends only when polling fails.
@@ -196,7 +196,7 @@ public class JoystickDCPS
 		TopicsScope ts = new TopicsScope(multiPeer);
 		Topic t1 = ts.lookup("T01");
 
-		JoystickDCPS app = new JoystickDCPS(t1);
+		new JoystickDCPS(t1);
 	}
 	
 

@@ -70,7 +70,7 @@ public class JoystickData
 	 * hat, X and Y, and fromString reads the same order.
 	 */
 	public String toString(){
-		String retval=new String("");
+		String retval="";
 		
 		retval+=this.button0;
 		retval+=":";
@@ -111,13 +111,10 @@ public class JoystickData
 	}
 	
 	/**
-	 * Draws the stick as a line from the centre of a circle of radius 80 around (xPos, yPos). Then
+	 * Draws the stick as a line from the centre of a circle of radius 80 around (posX, posY). Then
 	 * it draws four button squares, red when pressed, and eight hat squares.
 	 */
-	public void paint(Graphics2D g2d, int xPos, int yPos) {
-		int posX=xPos;
-		int posY=yPos;
-
+	public void paint(Graphics2D g2d, int posX, int posY) {
 		g2d.setColor(Color.BLACK);
 		g2d.drawOval(posX - 2, posY - 2, 4, 4);
 
@@ -162,8 +159,8 @@ public class JoystickData
 			g2d.setColor(Color.GREEN);
 		g2d.fillRect(posX - 85, posY - 55, 10, 5);
 
-		int hatX=xPos+70;
-		int hatY=yPos-75;
+		int hatX=posX+70;
+		int hatY=posY-75;
 		int hatSize=10;
 		
 		// Each hat square turns red when the hat value is within 0.1 of its mark. The default 0
