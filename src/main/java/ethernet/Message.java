@@ -157,8 +157,7 @@ public byte[] getBufferPrologue() {
 		// Cálculo de puerto de origen
 		byte[]  sourcePortBuff=sourceIPPort!=null? Bin.intToWord(sourceIPPort.getPort()) :new byte[0];
 		
-		byte[] bufferPrologue=Bin.concatBuffers(msgFlag,totalSizeBuff,typeCodeBuff,sourceIPBuff,sourcePortBuff);
-		return bufferPrologue;		
+		return Bin.concatBuffers(msgFlag,totalSizeBuff,typeCodeBuff,sourceIPBuff,sourcePortBuff);		
 	}
 
 }

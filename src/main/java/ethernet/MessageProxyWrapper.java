@@ -144,8 +144,7 @@ public class MessageProxyWrapper extends Message {
 		// Cálculo de puerto de origen
 		byte[]  sourcePortBuff=Bin.intToWord(sourceIPPort.getPort());
 		
-		byte[] bufferPrologue=Bin.concatBuffers(msgFlag,totalSizeBuff,typeCodeBuff,sourceIPBuff,sourcePortBuff);
-		return bufferPrologue;		
+		return Bin.concatBuffers(msgFlag,totalSizeBuff,typeCodeBuff,sourceIPBuff,sourcePortBuff);		
 	}
 
 	
