@@ -25,7 +25,7 @@ public class ComTest {
                 SerialPort serialPort = new SerialPort("/dev/tty.Rikaline-SPP");
                 try {
                     serialPort.openPort();//Open serial port
-                    serialPort.setParams(9600, 8, 1, 0);//Set params.
+                    serialPort.setParams(SerialPort.BAUDRATE_9600, SerialPort.DATABITS_8, SerialPort.STOPBITS_1, SerialPort.PARITY_NONE);//Set params.
                     boolean flag = true;
                     while(flag){
                     	// Reads one byte at a time, blocking until it arrives, so each byte is
