@@ -61,7 +61,7 @@ public class Destination {
 			byte []buf = m.getBytes();
 			byte []sizeBuff = Bin.intToDWord(buf.length);
 			
-			os.write(sizeBuff,0,4); //Size	
+			os.write(sizeBuff,0,sizeBuff.length); //Size	
 			os.write(buf,0,buf.length); //The actual data
 
 			//We're connected
@@ -111,7 +111,7 @@ public class Destination {
 			byte []sizeBuf = new byte[4];
 			
 			// Read remote IPPort
-			if(is.readNBytes(sizeBuf,0,4) < 4) throw new IOException("IPPort size cut short");
+			if(is.readNBytes(sizeBuf,0,sizeBuf.length) < sizeBuf.length) throw new IOException("IPPort size cut short");
 			int size = Bin.dWordToInt(sizeBuf);
 			if(size < 0 || size > MAX_IPPORT_SIZE) {
 				throw new IOException("Invalid IPPort size: " + size);

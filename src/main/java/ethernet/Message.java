@@ -90,18 +90,18 @@ public byte[] getBufferPrologue() {
 		byte sourcePortBuff []=new byte[2];
 		Message m=null;
 		// Recibe los datos en bruto
-		nRead=is.readNBytes(flagBuff, 0, 2);  						// flag del mensaje
-		if(nRead <2)throw new IOException();
+		nRead=is.readNBytes(flagBuff, 0, flagBuff.length);  						// flag del mensaje
+		if(nRead <flagBuff.length)throw new IOException();
 		if(flagBuff[0]!=msgFlag[0] || flagBuff[1]!=msgFlag[1])throw new IOException();
 		
-		nRead=is.readNBytes(totalSizeBuff, 0, 4);						// longitud del mensaje
-		if(nRead <4)throw new IOException();		
-		nRead=is.readNBytes(typeCodeBuff, 0, 1);  					// tipo de mensaje
-		if(nRead <1)throw new IOException();		
-		nRead=is.readNBytes(sourceIPBuff, 0, 4);  					// ip origen
-		if(nRead <4)throw new IOException();		
-		nRead=is.readNBytes(sourcePortBuff, 0, 2);  					// puerto origen
-		if(nRead <2)throw new IOException();
+		nRead=is.readNBytes(totalSizeBuff, 0, totalSizeBuff.length);						// longitud del mensaje
+		if(nRead <totalSizeBuff.length)throw new IOException();		
+		nRead=is.readNBytes(typeCodeBuff, 0, typeCodeBuff.length);  					// tipo de mensaje
+		if(nRead <typeCodeBuff.length)throw new IOException();		
+		nRead=is.readNBytes(sourceIPBuff, 0, sourceIPBuff.length);  					// ip origen
+		if(nRead <sourceIPBuff.length)throw new IOException();		
+		nRead=is.readNBytes(sourcePortBuff, 0, sourcePortBuff.length);  					// puerto origen
+		if(nRead <sourcePortBuff.length)throw new IOException();
 		
 		// Prepara los datos
 		

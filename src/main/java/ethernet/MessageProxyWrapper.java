@@ -74,15 +74,15 @@ public class MessageProxyWrapper extends Message {
 		byte currentDestPortBuff[]=new byte[2];
 		ByteArrayOutputStream headerStream = new ByteArrayOutputStream();
 		// Lee tamaño de la lista de puertos de destino
-		nRead=is.readNBytes(destPortsLengthBuff, 0, 2);  
-		if(nRead <2)return false;
+		nRead=is.readNBytes(destPortsLengthBuff, 0, destPortsLengthBuff.length);  
+		if(nRead <destPortsLengthBuff.length)return false;
 		final int destPortsLength=Bin.wordToInt(destPortsLengthBuff); 
 		headerStream.write(destPortsLengthBuff);
 		// Lee la lista de puertos de destino
 		destPortsList=new int[destPortsLength];
 		for(int i=0;i<destPortsLength;i++) {
-			nRead=is.readNBytes(currentDestPortBuff, 0, 2);  
-			if(nRead <2)return false;
+			nRead=is.readNBytes(currentDestPortBuff, 0, currentDestPortBuff.length);  
+			if(nRead <currentDestPortBuff.length)return false;
 			this.destPortsList[i]=Bin.wordToInt(currentDestPortBuff);
 			headerStream.write(currentDestPortBuff);			
 		}
@@ -108,11 +108,11 @@ public class MessageProxyWrapper extends Message {
 		ByteArrayOutputStream headerStream = new ByteArrayOutputStream();
 		// eescribe tamaño de la lista de puertos de destino
 		byte[]destLengthBuff=Bin.intToWord(destPortsList.length);
-		headerStream.write(destLengthBuff,0,2);
+		headerStream.write(destLengthBuff,0,destLengthBuff.length);
 		// escribe la lista de puertos de destino
 		for(int i=0;i<destPortsList.length;i++) {
 			byte[]currentDestPortBuff=Bin.intToWord(destPortsList[i]);
-			headerStream.write(currentDestPortBuff,0,2);
+			headerStream.write(currentDestPortBuff,0,currentDestPortBuff.length);
 
 		}
 		retval= headerStream.toByteArray();

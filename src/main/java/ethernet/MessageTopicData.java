@@ -55,12 +55,12 @@ public class MessageTopicData extends Message {
 		byte nameSizeBuff []=new byte[2];		
 		byte timeStampBuff []=new byte [8];
 		// lee tiempo de envío
-		nRead=is.readNBytes(timeStampBuff, 0,8);  
-		if(nRead <8)return false;		
+		nRead=is.readNBytes(timeStampBuff, 0,timeStampBuff.length);  
+		if(nRead <timeStampBuff.length)return false;		
 		timeStamp=Bin.qWordToLong(timeStampBuff);
 		// Lee tamaño de identificador global
-		nRead=is.readNBytes(nameSizeBuff, 0, 2);  
-		if(nRead <2) return false;				
+		nRead=is.readNBytes(nameSizeBuff, 0, nameSizeBuff.length);  
+		if(nRead <nameSizeBuff.length) return false;				
 		final int nameSize=Bin.wordToInt(nameSizeBuff); 
 		// Lee identificador
 		byte nameBuff []=new byte[nameSize]; 
@@ -70,7 +70,7 @@ public class MessageTopicData extends Message {
 		// cálculo de la cabecera
 		bufferHeader=Bin.concatBuffers(timeStampBuff,nameSizeBuff,nameBuff);
 		//cálculo del cuerpo
-		int payloadLength=size-2-nameSize-8;
+		int payloadLength=size-nameSizeBuff.length-nameSize-timeStampBuff.length;
 		if(payloadLength<0)return false;
 		final byte [] payLoadData=new byte[payloadLength];
 		nRead=is.readNBytes(payLoadData, 0, payLoadData.length);

@@ -52,8 +52,8 @@ public class MessageTopicLinks extends Message {
 		int countRead=0;
 		byte commandBuff[]=new byte[1];
 		// Lee comando
-		nRead=is.readNBytes(commandBuff, 0, 1);  
-		if(nRead <1)return false;	
+		nRead=is.readNBytes(commandBuff, 0, commandBuff.length);  
+		if(nRead <commandBuff.length)return false;	
 		countRead+=nRead;
 		bufferHeader=commandBuff;
 		try{
@@ -66,8 +66,8 @@ public class MessageTopicLinks extends Message {
 		ByteArrayOutputStream os = new ByteArrayOutputStream();
 		while(countRead<size) {
 			// Lee el tamaño del topic actual
-			nRead=is.readNBytes(nameSizeBuff, 0, 2);  
-			if(nRead <2) return false;	
+			nRead=is.readNBytes(nameSizeBuff, 0, nameSizeBuff.length);  
+			if(nRead <nameSizeBuff.length) return false;	
 			countRead+=nRead;
 			os.write(nameSizeBuff);
 			final int nameSize=Bin.wordToInt(nameSizeBuff);
