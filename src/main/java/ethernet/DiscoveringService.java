@@ -23,7 +23,7 @@ public class DiscoveringService {
 	private int newPeerDetectedCounter=0;
 	private boolean connected = false;
 
-	public boolean isConnected() { return connected; };
+	public boolean isConnected() { return connected; }
 
 	DiscoveringService(MultiPeer mp, IPPort ipp) {
 
@@ -124,7 +124,7 @@ public class DiscoveringService {
 						Log.logMessage(Log.LogType.ERROR,"Discovering Service: Severe network error. Exit reading thread.");
 						stopDiscoveringService();
 						return;
-					};
+					}
 					continue;
 				}
 		
@@ -177,7 +177,7 @@ public class DiscoveringService {
 							Log.logMessage(Log.LogType.ERROR,"Discovering Service: Severe network error. Exit writing thread.");
 							stopDiscoveringService();
 							return;
-						};
+						}
 					}	
 				}
 

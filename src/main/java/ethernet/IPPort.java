@@ -155,5 +155,5 @@ public class IPPort {
 		long retval = (v1<<16) + p.getPort();
 		
 		return retval;
-	};
+	}
 }

@@ -184,5 +184,5 @@ public class SyncClock implements MultiPeerListener {
 			roundTrip = r;
 		}
 
-	};
+	}
 }
